@@ -109,7 +109,7 @@ public class FendeTix {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < 16; i++)
 			sb.append(sessionKeyRandom.nextInt(10));
-		return KSnetVanMsg.s2b(sb.toString());
+		return KSPayEncSocket.s2b(sb.toString());
 	}
 	
 	public int sendFileData(int Gubun, String ip, int port, int timeout,
@@ -608,7 +608,7 @@ public class FendeTix {
 				byte[] e_sbuf = new byte[ 5 + e_dbuf.length ];
 				
 				int midx = 0;
-				System.arraycopy( KSnetVanMsg.fmt(String.valueOf((e_dbuf.length+1)), 4, '9').getBytes(), 0, e_sbuf, midx, 4); midx += 4;
+				System.arraycopy( KSPayEncSocket.fmt(String.valueOf((e_dbuf.length+1)), 4, '9').getBytes(), 0, e_sbuf, midx, 4); midx += 4;
 				System.arraycopy( "1".getBytes(), 0, e_sbuf, midx, 1); midx += 1;
 				System.arraycopy( e_dbuf, 0, e_sbuf, midx, e_dbuf.length); midx += e_dbuf.length;
 				
@@ -667,7 +667,7 @@ public class FendeTix {
 				r_tmpbuf[cnt++] = (byte)ch;
 				if(cnt==4) break;
 			}
-			String recvlenbuf = KSnetVanMsg.b2s(r_tmpbuf, 0, 4);
+			String recvlenbuf = KSPayEncSocket.b2s(r_tmpbuf, 0, 4);
 			read_len = Integer.parseInt(recvlenbuf);
 			if (read_len < 0 || read_len > r_tmpbuf.length) {
 				rd.error = ERROR_RECV;

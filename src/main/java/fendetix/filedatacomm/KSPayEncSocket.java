@@ -142,7 +142,7 @@ public class KSPayEncSocket {
 		    int midx = 0;
 		    Socket sock = null;
 		    
-			byte[] p_kbuf = KSnetVanMsg.s2b(newSessionKey());	//암호키 생성 16자리
+			byte[] p_kbuf = s2b(newSessionKey());	//암호키 생성 16자리
 			byte[] e_kbuf = ks_rsa_encrypt(p_kbuf);	//RSA 알고리즘 기반 인증키 암호화
 			byte[] e_dbuf = ks_seed_encrypt(p_kbuf,p_dbuf); //SEED 알고리즘 기반 전문테이터 암호화
 			
@@ -192,11 +192,11 @@ public class KSPayEncSocket {
 			return ks_seed_decrypt(p_kbuf,e_rbuf);
 		}
 		catch(IOException ie) {
-		    System.out.println("ERROR: ksnet_send_socket 통신오류발생 (" + ipaddr+","+port+","+(p_dbuf==null?"null":KSnetVanMsg.b2s(p_dbuf))+")" );
+		    System.out.println("ERROR: ksnet_send_socket 통신오류발생 (" + ipaddr+","+port+","+(p_dbuf==null?"null":b2s(p_dbuf))+")" );
 		    ie.printStackTrace();
 		}
 		catch(Exception e) {
-			System.out.println("ERROR: ksnet_send_socket 기타오류발생 ("+ipaddr+","+port+","+(p_dbuf==null?"null":KSnetVanMsg.b2s(p_dbuf))+")");
+			System.out.println("ERROR: ksnet_send_socket 기타오류발생 ("+ipaddr+","+port+","+(p_dbuf==null?"null":b2s(p_dbuf))+")");
 			e.printStackTrace(); 
 		}
 		return null;
@@ -275,7 +275,7 @@ public class KSPayEncSocket {
 		try {
 		    Socket sock = null;
 		    int midx = 0;
-			byte[] p_kbuf = KSnetVanMsg.s2b(newSessionKey());	//암호키 생성 16자리
+			byte[] p_kbuf = s2b(newSessionKey());	//암호키 생성 16자리
 			byte[] e_kbuf = ks_rsa_encrypt(p_kbuf);	//RSA 알고리즘 기반 인증키 암호화
 			byte[] e_dbuf = ks_seed_encrypt(p_kbuf,p_dbuf);		//SEED 알고리즘 기반 전문테이터 암호화
 		
@@ -305,11 +305,11 @@ public class KSPayEncSocket {
 			return ks_seed_decrypt(p_kbuf,e_rbuf);
 		} 
 		catch(IOException ie) {
-		    System.out.println("ERROR: ksnet_send_socket 통신오류발생 (" + ipaddr+","+port+","+(p_dbuf==null?"null":KSnetVanMsg.b2s(p_dbuf))+")" );
+		    System.out.println("ERROR: ksnet_send_socket 통신오류발생 (" + ipaddr+","+port+","+(p_dbuf==null?"null":b2s(p_dbuf))+")" );
 		    ie.printStackTrace();
 		}
 		catch(Exception e) {
-			System.out.println("ERROR: ksnet_send_socket 기타오류발생 ("+ipaddr+","+port+","+(p_dbuf==null?"null":KSnetVanMsg.b2s(p_dbuf))+")");
+			System.out.println("ERROR: ksnet_send_socket 기타오류발생 ("+ipaddr+","+port+","+(p_dbuf==null?"null":b2s(p_dbuf))+")");
 			e.printStackTrace(); 
 		}
 		return null;
