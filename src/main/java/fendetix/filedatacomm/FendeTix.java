@@ -138,6 +138,7 @@ public class FendeTix {
 			File file = new File(filename);
 			br = new BufferedReader(new FileReader(file));
 			
+			totalRecord = 0;
 			while((line = br.readLine()) != null) {
 				totalRecord++;
 			}
@@ -533,6 +534,7 @@ public class FendeTix {
 				
 				String ReWrite = "";
 				
+				totalRecord = 0;
 				while((ReWrite = br.readLine()) != null) {
 					bwRecv.write(ReWrite);
 					bwRecv.newLine();
