@@ -146,10 +146,10 @@ public class KSPayEncSocket {
 			byte[] e_kbuf = ks_rsa_encrypt(p_kbuf);	//RSA 알고리즘 기반 인증키 암호화
 			byte[] e_dbuf = ks_seed_encrypt(p_kbuf,p_dbuf); //SEED 알고리즘 기반 전문테이터 암호화
 			
-			byte[] e_sbuf = new byte[136+e_dbuf.length];		//전송 Buffer 생성
+			byte[] e_sbuf = new byte[128+7+6+e_dbuf.length];		//전송 Buffer 생성
 			//인증키와 전문데이터 암호화 전문 조립이 시작되는 부분  
 		
-			System.arraycopy("0128".getBytes(),0,e_sbuf,midx,7);
+			System.arraycopy("0001292".getBytes(),0,e_sbuf,midx,7);
 			midx += 7;
 			System.arraycopy(e_kbuf,0,e_sbuf,midx,128);
 			midx += 128;
