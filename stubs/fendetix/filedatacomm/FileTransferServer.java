@@ -8,8 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,11 +24,10 @@ import javax.crypto.Cipher;
  * 127.0.0.1, in record or file mode. It stores each upload as folder/(remote file name) and serves each
  * download from folder/(DPT_ID-depositCode.recvDate). An encrypted connection starts with the frame
  * 0129 0 + 128 bytes; its session key unwraps only under the stand-in key of StubKeys.
- * Start: main(port, folder, record|file); tests: new FileTransferServer(0, folder, fileMode).start().
+ * Start: main(port, folder, record|file); tests: new FileTransferServer(0, folder, fileMode) and start().
  */
-public class FileTransferServer implements Runnable {
+public class FileTransferServer extends StubServer {
 
-	private final ServerSocket server;
 	private final File folder;
 	private final boolean fileMode;
 
@@ -44,7 +41,7 @@ public class FileTransferServer implements Runnable {
 	private int gzipOffset;
 
 	public FileTransferServer(int port, File folder, boolean fileMode) throws IOException {
-		this.server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		super(port);
 		this.folder = folder;
 		this.fileMode = fileMode;
 	}
@@ -55,33 +52,9 @@ public class FileTransferServer implements Runnable {
 		s.run();
 	}
 
-	public int port() {
-		return server.getLocalPort();
-	}
-
-	public FileTransferServer start() {
-		Thread thread = new Thread(this, "FileTransferServer");
-		thread.setDaemon(true);
-		thread.start();
-		return this;
-	}
-
-	public void close() throws IOException {
-		server.close();
-	}
-
-	public void run() {
-		while (!server.isClosed()) {
-			try (Socket sock = server.accept()) {
-				serve(new DataInputStream(sock.getInputStream()), sock.getOutputStream());
-			} catch (Exception e) {
-				if (!server.isClosed())
-					e.printStackTrace();
-			}
-		}
-	}
-
-	private void serve(DataInputStream in, OutputStream out) throws Exception {
+	void serve(Socket sock) throws Exception {
+		DataInputStream in = new DataInputStream(sock.getInputStream());
+		OutputStream out = sock.getOutputStream();
 		key = null;
 		for (boolean first = true;; first = false) {
 			byte[] frame = readFrame(in);
@@ -206,11 +179,5 @@ public class FileTransferServer implements Runnable {
 				bytes.write(buffer, 0, n);
 		}
 		return bytes.toByteArray();
-	}
-
-	static byte[] concat(byte[] a, byte[] b) {
-		byte[] result = Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, result, a.length, b.length);
-		return result;
 	}
 }

@@ -3,8 +3,6 @@ package fendetix.filedatacomm;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,51 +18,28 @@ import javax.crypto.Cipher;
  * with the same telegram, SEED-encrypted behind a 6-digit length; then it reads the ACK and answers EOT,
  * or NAK while withholdEot is set, so that the client cancels.
  */
-public class PaymentHost implements Runnable {
+public class PaymentHost extends StubServer {
 
 	public final List<byte[]> received = Collections.synchronizedList(new ArrayList<byte[]>());
 	public volatile boolean withholdEot;
 
-	private final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-
 	public PaymentHost() throws IOException {
+		super(0);
 	}
 
-	public int port() {
-		return server.getLocalPort();
-	}
-
-	public PaymentHost start() {
-		Thread thread = new Thread(this, "PaymentHost");
-		thread.setDaemon(true);
-		thread.start();
-		return this;
-	}
-
-	public void close() throws IOException {
-		server.close();
-	}
-
-	public void run() {
-		while (!server.isClosed()) {
-			try (Socket sock = server.accept()) {
-				DataInputStream in = new DataInputStream(sock.getInputStream());
-				OutputStream out = sock.getOutputStream();
-				byte[] head = new byte[7 + 128 + 6];
-				in.readFully(head);
-				byte[] key = StubKeys.unwrap(Arrays.copyOfRange(head, 7, 7 + 128));
-				byte[] cipher = new byte[Integer.parseInt(new String(head, 7 + 128, 6))];
-				in.readFully(cipher);
-				byte[] telegram = StubKeys.seed(Cipher.DECRYPT_MODE, key, cipher);
-				received.add(telegram);
-				byte[] answer = StubKeys.seed(Cipher.ENCRYPT_MODE, key, telegram);
-				out.write(FileTransferServer.concat(String.format("%06d", answer.length).getBytes(), answer)); //한 번에 송신
-				if (in.read() == 0x06) //ACK
-					out.write(withholdEot ? 0x15 : 0x04);
-			} catch (Exception e) {
-				if (!server.isClosed())
-					e.printStackTrace();
-			}
-		}
+	void serve(Socket sock) throws Exception {
+		DataInputStream in = new DataInputStream(sock.getInputStream());
+		OutputStream out = sock.getOutputStream();
+		byte[] head = new byte[7 + 128 + 6];
+		in.readFully(head);
+		byte[] key = StubKeys.unwrap(Arrays.copyOfRange(head, 7, 7 + 128));
+		byte[] cipher = new byte[Integer.parseInt(new String(head, 7 + 128, 6))];
+		in.readFully(cipher);
+		byte[] telegram = StubKeys.seed(Cipher.DECRYPT_MODE, key, cipher);
+		received.add(telegram);
+		byte[] answer = StubKeys.seed(Cipher.ENCRYPT_MODE, key, telegram);
+		out.write(concat(String.format("%06d", answer.length).getBytes(), answer)); //한 번에 송신
+		if (in.read() == 0x06) //ACK
+			out.write(withholdEot ? 0x15 : 0x04);
 	}
 }

@@ -41,8 +41,10 @@ public class FendeTixTest {
 
 	@Before
 	public void startServers() throws IOException {
-		recordServer = new FileTransferServer(0, tmp.newFolder("record"), false).start();
-		fileServer = new FileTransferServer(0, tmp.newFolder("file"), true).start();
+		recordServer = new FileTransferServer(0, tmp.newFolder("record"), false);
+		fileServer = new FileTransferServer(0, tmp.newFolder("file"), true);
+		recordServer.start();
+		fileServer.start();
 		input = records(120);
 	}
 

@@ -18,7 +18,8 @@ public class KSPaySendSocketTest {
 	@Before
 	public void startHost() throws IOException {
 		StubKeys.install();
-		host = new PaymentHost().start();
+		host = new PaymentHost();
+		host.start();
 		for (int i = 0; i < telegram.length; i++)
 			telegram[i] = (byte) ('A' + i % 26);
 		telegram[6] = 'J';
