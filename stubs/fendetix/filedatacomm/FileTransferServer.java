@@ -100,9 +100,11 @@ public class FileTransferServer extends StubServer {
 			}
 			break;
 		case "T03":
-			byte[] content = fileMode ? gunzip(received.toByteArray()) : received.toByteArray();
-			if (fileMode)
+			byte[] content = received.toByteArray();
+			if (fileMode) {
+				content = gunzip(content);
 				records = splitLines(content).size();
+			}
 			if (number != records)
 				return telegram(dpt, number, size, code + "T09", "0002".getBytes());
 			Files.write(target.toPath(), content);
