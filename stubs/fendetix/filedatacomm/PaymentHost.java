@@ -15,7 +15,8 @@ import javax.crypto.Cipher;
  * Stand-in for the VAN's payment (approval) host, a billing service that is not rebuilt here: it approves
  * nothing. Per connection on 127.0.0.1 it reads one request (7-byte header, 128-byte RSA-wrapped key,
  * 6-digit length, SEED telegram), unwraps the key with StubKeys, keeps the telegram in received, and answers
- * with the same telegram, SEED-encrypted behind a 6-digit length; then it reads the ACK and answers EOT,
+ * with the same telegram, SEED-encrypted behind a 6-digit length, in two parts as a slow link delivers it;
+ * then it reads the ACK and answers EOT,
  * or NAK while withholdEot is set, so that the client cancels.
  */
 public class PaymentHost extends StubServer {
@@ -38,7 +39,11 @@ public class PaymentHost extends StubServer {
 		byte[] telegram = StubKeys.seed(Cipher.DECRYPT_MODE, key, cipher);
 		received.add(telegram);
 		byte[] answer = StubKeys.seed(Cipher.ENCRYPT_MODE, key, telegram);
-		out.write(concat(String.format("%06d", answer.length).getBytes(), answer)); //한 번에 송신
+		answer = concat(String.format("%06d", answer.length).getBytes(), answer);
+		out.write(answer, 0, answer.length / 2); //두 번에 나눠 송신
+		out.flush();
+		Thread.sleep(100);
+		out.write(answer, answer.length / 2, answer.length - answer.length / 2);
 		if (in.read() == 0x06) //ACK
 			out.write(withholdEot ? 0x15 : 0x04);
 	}

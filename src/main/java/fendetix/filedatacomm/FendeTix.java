@@ -160,8 +160,10 @@ public class FendeTix {
 				
 				while((line = br.readLine()) != null) {
 					arraylist.add(line.getBytes());
-					if (line.getBytes().length != sizeofRecord)
+					if (line.getBytes().length != sizeofRecord) {
+						br.close();
 						return ERROR_SIZE_OF_RECORD;
+					}
 				}			
 				br.close();
 			} else { //파일별
@@ -187,9 +189,11 @@ public class FendeTix {
 					}
 		        }
 				
-				byte[] bb = new byte[1024];
-				System.arraycopy(b,0,bb,0,b.length);
-				arraylist.add(bb);
+				if (cnt > 0) { //남은 바이트만
+					byte[] bb = new byte[cnt];
+					System.arraycopy(b,0,bb,0,cnt);
+					arraylist.add(bb);
+				}
 				
 				fis.close();
 			}
@@ -346,7 +350,7 @@ public class FendeTix {
 		
 		//동일 파일 존재 확인
 		File file = new File(gzfilename);
-		if(file.exists()) //파일 중복
+		if(file.exists() || new File(filename).exists()) //파일 중복
 			return ERROR_FILE_EXIST;	
 		
 		//로그파일 생성
@@ -660,7 +664,7 @@ public class FendeTix {
 		
 		//수신
 		int read_len = 0;
-		byte[] r_tmpbuf = new byte[8192];
+		byte[] r_tmpbuf = new byte[Telegram.SIZE_OF_BUFFER];
 		try {
 			int ch = 0;
 			int cnt = 0;
@@ -711,6 +715,8 @@ public class FendeTix {
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				rd.error = ERROR_RECV;
+				return rd;
 			}
 		}
 		

@@ -234,10 +234,10 @@ public class KSPayEncSocket {
 		byte[] rbuf = new byte[8192];
 		String recvlenbuf;
 		int read_len = 0;
-		din.read(rbuf,0,6);
+		din.readFully(rbuf,0,6);
 		recvlenbuf = b2s(rbuf,0,6);
 		read_len = Integer.parseInt(recvlenbuf);
-		din.read(rbuf,0,read_len);
+		din.readFully(rbuf,0,read_len);
 		byte[] tbuf = new byte[read_len];
 		System.arraycopy(rbuf,0,tbuf,0,read_len);
 		return tbuf;
@@ -260,7 +260,7 @@ public class KSPayEncSocket {
 
 			if(tmpbuf[0] != 0x04) return -1;
 		}
-		catch(Exception e) {e.printStackTrace(); return 0; } 
+		catch(Exception e) {e.printStackTrace(); return -1; } 
 		finally {
 		    try {
 		        if(sock != null) sock.close();

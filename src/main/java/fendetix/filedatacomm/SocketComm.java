@@ -1,5 +1,6 @@
 package fendetix.filedatacomm;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -78,13 +79,17 @@ class SocketComm {
 	 * @return
 	 */
 	public byte[] recv() {
-		int recvSize = 8*1024;
+		int recvSize = Telegram.SIZE_OF_BUFFER;
 		byte[] recvData= null, returnData = null;
 		recvData = new byte[recvSize];
 		int recvLength = 0;
 	
 		try {
-			recvLength = m_InputStream.read(recvData);
+			//길이(4)와 본문을 모두 받을 때까지 읽기
+			DataInputStream din = new DataInputStream(m_InputStream);
+			din.readFully(recvData, 0, 4);
+			recvLength = 4 + Integer.parseInt(new String(recvData, 0, 4));
+			din.readFully(recvData, 4, recvLength - 4);
 			if(recvLength > 0){
 				returnData = new byte[recvLength];
 				System.arraycopy(recvData,0,returnData,0,recvLength);

@@ -1,5 +1,7 @@
 package fendetix.filedatacomm;
 
+import java.nio.charset.Charset;
+
 /**
  * KSNET
  *
@@ -185,11 +187,11 @@ class Telegram {
 
 	byte[] convertToTypeX(String data, int fieldLength) {
 
-		for (int i = data.length(); i < fieldLength; i++) {
+		for (int i = data.getBytes(Charset.forName(ENCODING)).length; i < fieldLength; i++) {
 			data += " ";
 		}
 
-		return data.getBytes();
+		return data.getBytes(Charset.forName(ENCODING));
 	
 	}
 

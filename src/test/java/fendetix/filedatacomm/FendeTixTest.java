@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -83,6 +84,9 @@ public class FendeTixTest {
 		assertEquals(FendeTix.ERROR_SIZE_OF_RECORD, ft.sendFileData(0, IP, port, 5000, input.getPath(), 'A', 20, DPT_ID, 1, "261212"));
 		assertEquals(FendeTix.ERROR_FILE_READ, send(ft, 0, new File(tmp.getRoot(), "missing"), 1));
 		assertEquals(FendeTix.ERROR_FILE_EXIST, recv(ft, 0, input, 1, 30));
+		// 압축 수신도 받을 파일이 이미 있으면 덮어쓰지 않음
+		assertEquals(0, send(ft, 3, input, 1));
+		assertEquals(FendeTix.ERROR_FILE_EXIST, recv(ft, 3, records(5), 1, 30));
 		int closedPort;
 		try (ServerSocket s = new ServerSocket(0)) {
 			closedPort = s.getLocalPort();
@@ -137,6 +141,28 @@ public class FendeTixTest {
 		long start = System.nanoTime();
 		assertEquals(0, send(ft, 0, records(3), 1)); // T01, T02, T03
 		assertTrue(System.nanoTime() - start >= 300000000L);
+	}
+
+	@Test
+	public void socketCommReceivesATelegramThatComesInParts() throws Exception {
+		final ServerSocket server = new ServerSocket(0);
+		final byte[] telegram = new byte[4 + 9000]; //8KB보다 긴 전문
+		Arrays.fill(telegram, (byte) 'x');
+		System.arraycopy("9000".getBytes(), 0, telegram, 0, 4);
+		new Thread(() -> {
+			try (Socket s = server.accept()) {
+				s.getOutputStream().write(telegram, 0, 4000);
+				Thread.sleep(200);
+				s.getOutputStream().write(telegram, 4000, telegram.length - 4000);
+				s.getInputStream().read();
+			} catch (Exception e) {
+			}
+		}).start();
+		SocketComm sock = new SocketComm();
+		assertTrue(sock.connect(IP, server.getLocalPort(), 5000));
+		assertArrayEquals(telegram, sock.recv());
+		sock.disConnect();
+		server.close();
 	}
 
 	private File records(int count) throws IOException {
