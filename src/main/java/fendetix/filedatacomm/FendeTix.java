@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 public class FendeTix {
 	private class RecvData {
-		int error = 0;
+		int error = ERROR_NONE;
 		byte recvData[] = null;
 	}
 	
@@ -286,11 +286,10 @@ public class FendeTix {
 			}
 		} else {
 			for (int i = 0; i < arraylist.size(); i++) {
-				byte[] encodedBytes = new byte[2048];
 				byte[] space = new byte[2048];
 				for (int s=0; s<space.length; s++) space[s] = 0x20;
 				
-			  	encodedBytes = Base64Util.encode(arraylist.get(i)).getBytes();		  	
+			  	byte[] encodedBytes = Base64Util.encode(arraylist.get(i)).getBytes();		  	
 				System.arraycopy(encodedBytes, 0, space, 0, encodedBytes.length);
 				
 				sendData = t.createTelegram(DPT_ID, 
@@ -330,7 +329,7 @@ public class FendeTix {
 			
 		}
 		
-		return 0;
+		return ERROR_NONE;
 	}
 	// End of sendFileData()...
 	
@@ -493,9 +492,8 @@ public class FendeTix {
 				if(fttRecv.type.compareTo(telegramCode + "R13") == 0) {
 					break; // 전송 종료조건 수신
 				} else {
-					String strSendData = new String(fttRecv.data, 0, fttRecv.data.length);
-					byte[] decodedBytes = new byte[2048];
-					decodedBytes = Base64Util.decode(strSendData.trim());
+					String strRecvData = new String(fttRecv.data, 0, fttRecv.data.length);
+					byte[] decodedBytes = Base64Util.decode(strRecvData.trim());
 					arraylistcomp.add(decodedBytes);
 				}
 			}
@@ -532,8 +530,8 @@ public class FendeTix {
 			
 			//파일 레코드 수 카운트
 			try {
-				File gzfile = new File(filename+"_new");
-				br = new BufferedReader(new FileReader(gzfile));
+				File newfile = new File(filename+"_new");
+				br = new BufferedReader(new FileReader(newfile));
 				bwRecv = new BufferedWriter(new FileWriter(filename));
 				
 				String ReWrite = "";
@@ -547,7 +545,7 @@ public class FendeTix {
 				
 				br.close();
 				bwRecv.close();
-				gzfile.delete();
+				newfile.delete();
 			} catch (Exception e) {
 				return ERROR_FILE_READ;
 			}
@@ -703,14 +701,11 @@ public class FendeTix {
 		//ks_seed_decrypt()
 		if (Gubun != 0 && Gubun != 3)
 		{
-			byte[] tmpbuf1 = new byte[recvData.length];
-			byte[] tmpbuf2 = new byte[recvData.length];
-			System.arraycopy(recvData, 0, tmpbuf1, 0, recvData.length);
 			try
 			{
+				byte[] tmpbuf = KSPayEncSocket.ks_seed_decrypt( p_kbuf, recvData );
 				recvData = new byte[recvData.length];
-				tmpbuf2 = KSPayEncSocket.ks_seed_decrypt( p_kbuf, tmpbuf1 );
-				System.arraycopy( tmpbuf2, 0, recvData, 0, tmpbuf2.length );
+				System.arraycopy( tmpbuf, 0, recvData, 0, tmpbuf.length );
 			}
 			catch (Exception e)
 			{
