@@ -127,13 +127,7 @@ public class KSPayEncSocket {
 	}
 		
 	public static byte[] kspay_send_socket(String ipaddr, int port, byte[] p_dbuf, boolean useResend) {
-		byte[] p_rbuf;
-		p_rbuf = kspay_send_socket(ipaddr,port,p_dbuf);
-		if(p_rbuf != null){
-			return p_rbuf;
-		}
-		
-		return null;
+		return kspay_send_socket(ipaddr,port,p_dbuf);
 	}
 
 	public static byte[] kspay_send_socket(String ipaddr, int port, byte[] p_dbuf) {
@@ -175,15 +169,12 @@ public class KSPayEncSocket {
 			// EOT를 받지 못하면 원거래를 취소한다.
 			if(flag ==-1){
 				byte[] decbuf = ks_seed_decrypt(p_kbuf,e_rbuf);						
-				StringBuffer TmpMsg = new StringBuffer();
-				String TmpMsgbuf = b2s(p_dbuf);
-				TmpMsg.append(TmpMsgbuf);
 				String gubun = cncl_gubuncheck(b2s(p_dbuf,6,2));	//기존 거래구분이 JA이면 JE로 변환,JG이면 JI로	
 				String authnum = b2s(decbuf,79,12);
 
 				String authdata = b2s(decbuf,34,6);
 			
-				byte[] cnclbuf = s2b(TmpMsg.toString());
+				byte[] cnclbuf = s2b(b2s(p_dbuf));
 				System.arraycopy(gubun.getBytes(),0,cnclbuf,6,2);
 				System.arraycopy(authnum.getBytes(),0,cnclbuf,129,12);
 				System.arraycopy(authdata.getBytes(),0,cnclbuf,141,6);
@@ -340,9 +331,7 @@ public class KSPayEncSocket {
 		
 		//SEED 복호화 
 		KSPaySeed se = new KSPaySeed(kbuf);
-		byte[] tdata =  se.cbc_decrypt(mbuf);
-
-		return tdata;
+		return se.cbc_decrypt(mbuf);
 	}
 	
 	
@@ -370,9 +359,7 @@ public class KSPayEncSocket {
 
 		//SEED 암호화
 		KSPaySeed se = new KSPaySeed(kbuf);
-		byte[] tdata =  se.cbc_encrypt(mbuf); 
-		
-		return tdata;
+		return se.cbc_encrypt(mbuf);
 	
 	}
 	
@@ -404,7 +391,6 @@ public class KSPayEncSocket {
         PublicKey publickey = keyfactory.generatePublic(pubKeySpec);
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, publickey);
-        byte[] rbuf = cipher.doFinal(sbuf);
-        return rbuf;
+        return cipher.doFinal(sbuf);
 	}
 }
